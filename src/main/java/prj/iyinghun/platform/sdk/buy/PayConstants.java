@@ -1,0 +1,8 @@
+package prj.iyinghun.platform.sdk.buy;
+
+public final class PayConstants {
+
+    public enum PayChannel {
+        UNKNOWN
+    }
+}
