@@ -44,8 +44,8 @@ public class WebViewActivity extends Activity implements WebPageHost.WebPageList
     static private int pendingCode;
 
     static private boolean unusedFlag;
-    static private Handler timeoutHandler;
-    static private Runnable timeoutRunnable;
+    private Handler timeoutHandler;
+    private Runnable timeoutRunnable;
 
     //动态获取basicParams
     public final HashMap<String, Object> getBasicParams() {
@@ -347,6 +347,7 @@ public class WebViewActivity extends Activity implements WebPageHost.WebPageList
     @Override
     protected void onDestroy() {
         BnLog.d("WebViewActivity onDestroy......");
+        timeoutHandler.removeCallbacks(timeoutRunnable);//清除超时计时
         super.onDestroy();
     }
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +122,19 @@ public class WebViewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertPageFailed();
         assertEquals("支付-发行H5支付页面加载超时", nextReport().queryParameter("title"));
+        assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void closingPageBeforeItLoadsDropsOnlyItsOwnTimeout() throws Exception {
+        ActivityController<WebViewActivity> closed = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("PARAM_URL", cashierUrl)).setup();
+        open(cashierUrl, null);
+        closed.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertPageFailed();
+        assertNull(payCalls.now());
+        assertNotNull(nextReport());
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
     }
 
