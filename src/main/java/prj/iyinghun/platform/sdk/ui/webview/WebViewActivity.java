@@ -66,8 +66,8 @@ public class WebViewActivity extends Activity implements WebPageHost.WebPageList
         webView.loadUrl(url);
 
         try {
-            String putedParams = (extras != null) ? extras.getString(PARAMS_KEY) : "";
-            basicParams = HttpParam.jsonToMap(new JSONObject(putedParams));
+            String paramsJson = (extras != null) ? extras.getString(PARAMS_KEY) : "";
+            basicParams = HttpParam.jsonToMap(new JSONObject(paramsJson));
         } catch (Throwable e) {
         }
 
@@ -264,7 +264,7 @@ public class WebViewActivity extends Activity implements WebPageHost.WebPageList
         }
     }
 
-    private static PayConstants.PayChannel resolveChannel(int pendingCode) {
+    private static PayConstants.PayChannel resolveChannel(int channelCode) {
         PayConstants.PayChannel channel = PayConstants.PayChannel.UNKNOWN;
         return channel;
     }
@@ -352,8 +352,8 @@ public class WebViewActivity extends Activity implements WebPageHost.WebPageList
     }
 
     @Override
-    protected void onActivityResult(int pendingCode, int resultCode, Intent data) {
-        super.onActivityResult(pendingCode, resultCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public static void dismissPayDialog() {
