@@ -83,13 +83,12 @@ public class WebViewActivity extends Activity implements WebPageHost.WebPageList
 
         //加载超时处理
         timeoutHandler = new Handler(Looper.getMainLooper());
-        final WebViewActivity tmpHost = this;
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     BnLog.d("访问超时");
-                    tmpHost.onLoadError(-1, "访问超时", WebViewActivity.webView.getUrl());
+                    onLoadError(-1, "访问超时", WebViewActivity.webView.getUrl());
 
                     //上报异常
                     UploadCrash.getInstance().uploadErrInfo("支付-发行H5支付页面加载超时", "url : " + WebViewActivity.webView.getUrl(), true);
@@ -265,8 +264,7 @@ public class WebViewActivity extends Activity implements WebPageHost.WebPageList
     }
 
     private static PayConstants.PayChannel resolveChannel(int channelCode) {
-        PayConstants.PayChannel channel = PayConstants.PayChannel.UNKNOWN;
-        return channel;
+        return PayConstants.PayChannel.UNKNOWN;
     }
 
     @Override
@@ -295,13 +293,12 @@ public class WebViewActivity extends Activity implements WebPageHost.WebPageList
     @Override
     public final void showPayQuitDialog() {
         BnLog.i(getClass().getSimpleName() + ", buy quit dialog call");
-        final WebViewActivity tmpHost = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (tmpHost.payQuitDialog == null) {
-                        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(tmpHost, AlertDialog.THEME_HOLO_LIGHT);
+                    if (payQuitDialog == null) {
+                        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(WebViewActivity.this, AlertDialog.THEME_HOLO_LIGHT);
                         dlgBuilder.setMessage(resString("alert_buy_quit_message_value"));
                         dlgBuilder.setNegativeButton(resString("ac_user_privacy_dialog_cancel_text"), null);
                         dlgBuilder.setNeutralButton(resString("alert_buy_quit_button_cancel_value"), null);
@@ -319,7 +316,7 @@ public class WebViewActivity extends Activity implements WebPageHost.WebPageList
 
                     // 按钮在show()之后才存在，此时绑定点击事件
                     AlertDialog quitAlert = (AlertDialog) payQuitDialog;
-                    quitAlert.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new PayQuitClickListener(tmpHost));
+                    quitAlert.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new PayQuitClickListener(WebViewActivity.this));
                     quitAlert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
