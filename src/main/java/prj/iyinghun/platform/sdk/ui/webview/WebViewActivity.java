@@ -43,7 +43,6 @@ public class WebViewActivity extends Activity implements WebPageHost.WebPageList
     static private boolean payInProgress;//是否正在支付中
     static private int pendingCode;
 
-    static private boolean unusedFlag;
     private Handler timeoutHandler;
     private Runnable timeoutRunnable;
 
