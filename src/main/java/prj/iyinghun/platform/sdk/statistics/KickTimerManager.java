@@ -36,7 +36,7 @@ public final class KickTimerManager {
         kickTimer = new CountDownTimer(5 * 60 * 1000L, 1000L) {
 
             @Override
-            public final void onTick(long l) {
+            public final void onTick(long millisUntilFinished) {
             }
 
             @Override
@@ -86,20 +86,20 @@ public final class KickTimerManager {
         }
         OkHttpClientInstance.getInstance().get(COMMON_URL.URL.KICK_URL, params, new OkHttpInterface.CallBack() {
             @Override
-            public final void onSuccess(int id, Call call, Response response, Object o) {
-                BnLog.d("HeartBeat Success , Code : " + id);
+            public final void onSuccess(int code, Call call, Response response, Object body) {
+                BnLog.d("HeartBeat Success , Code : " + code);
                 // 403 means the user has been kicked offline
-                if (id == 403) {
+                if (code == 403) {
                     kickLogout();
                 }
             }
 
             @Override
-            public final void onFailure(int i, Call call, String s) {
-                BnLog.d(s);
+            public final void onFailure(int code, Call call, String message) {
+                BnLog.d(message);
                 // 403 is checked here as well as in onSuccess, so the kick applies whichever
                 // callback the status arrives through.
-                if (i == 403) {
+                if (code == 403) {
                     kickLogout();
                 }
             }
